@@ -521,7 +521,8 @@ public class PluginMgr extends UnityPlayerActivity{
 				return "";
 			}
 			case 1795: {
-				return UserData.getInstance().getCurrentPromotion().toString();
+				JSONObject promotion = OPSInfo.getInstance().getAutoPromotion();
+				return promotion == null ? "" : promotion.toString();
 			}
 			case 1796: {
 				OPStrategyMgr.getInstance().setFocusNode(str);

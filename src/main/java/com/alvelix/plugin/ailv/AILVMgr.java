@@ -187,7 +187,7 @@ public class AILVMgr {
                     JSONObject ver = version.getJSONObject(version.length() - 1);
                     if (ver != null) {
                         old_exe_ver = Integer.valueOf(ver.getString("EXE_VERSION"));
-                        old_config_ver = Integer.valueOf(ver.getString("EXE_VERSION"));
+                        old_config_ver = Integer.valueOf(ver.getString("CONFIG_VERSION"));
                     }
                 }
             } catch (JSONException e) {
@@ -208,7 +208,7 @@ public class AILVMgr {
                     JSONObject ver = version.getJSONObject(version.length() - 1);
                     if (ver != null) {
                         new_exe_ver = Integer.valueOf(ver.getString("EXE_VERSION"));
-                        new_config_ver = Integer.valueOf(ver.getString("EXE_VERSION"));
+                        new_config_ver = Integer.valueOf(ver.getString("CONFIG_VERSION"));
                     }
                 }
             } catch (JSONException e) {

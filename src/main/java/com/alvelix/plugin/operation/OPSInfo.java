@@ -239,11 +239,12 @@ public class OPSInfo {
                     return dic_promotion;
                 }
 
-                // The choice is stored as current only when it has TIME. Without TIME, the next
-                // call chooses again.
+                // The choice is stored as current only when it has TIME, a copy whose TIME is the
+                // end timestamp. Without TIME, the next call chooses again.
                 if (dic_promotion.has("TIME")) {
                     long s_Time = Utility.getNowTimeTimestamp() + ParseUtils.parseInt(dic_promotion.getString("TIME"), 3600);
 
+                    dic_promotion = new JSONObject(dic_promotion.toString()).put("TIME", s_Time);
                     UserData.getInstance().setCurrentPromotion(dic_promotion);
                 }
             } catch (JSONException e) {

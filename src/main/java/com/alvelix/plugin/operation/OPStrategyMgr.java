@@ -206,8 +206,8 @@ public class OPStrategyMgr {
             // 操作
             if (jsonObject.has("OPRATE")) {
                 JSONObject rate = jsonObject.getJSONObject("OPRATE");
-                String style = jsonObject.getString("STYLE");
-                String opID = jsonObject.getString("ID");
+                String style = rate.getString("STYLE");
+                String opID = rate.getString("ID");
                 if (!ParseUtils.isBlankString(style)) {
                     if (style.equals("IN_GAME")) {
                         //特殊逻辑

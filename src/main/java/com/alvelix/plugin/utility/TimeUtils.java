@@ -106,8 +106,8 @@ public class TimeUtils {
     {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date(timestamp * 1000L));
-        // HOUR is the 12-hour field (0-11), so 15:00 gives 3.
-        int hours = calendar.get(Calendar.HOUR);
+        // HOUR_OF_DAY is 0-23, so 15:00 gives 15.
+        int hours = calendar.get(Calendar.HOUR_OF_DAY);
         return hours;
     }
 

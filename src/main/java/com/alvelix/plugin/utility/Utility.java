@@ -354,7 +354,12 @@ public class Utility {
         }
     }
 
+    /**
+     * Shares through the Twitter app when one is installed, else through the web intent; the image
+     * is attached when there is one.
+     */
     public static void twShare(Context context, String text, String url) {
+        Uri uri = null;
         if (!TextUtils.isEmpty(url)) {
             try {
                 // substring(7) drops the 7-character "assets/" prefix to get the asset path.
@@ -377,15 +382,17 @@ public class Utility {
                     os.flush();
                     os.close();
                     is.close();
-                    Uri uri = Uri.parse("file://" + sdcardSharePath + "share.png");
+                    uri = Uri.parse("file://" + sdcardSharePath + "share.png");
                 } else {
-                    Uri uri = Uri.parse(url);
+                    uri = Uri.parse(url);
                 }
 
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
+        Intent intent = createTwitterIntent(context, text, uri, null);
+        context.startActivity(intent != null ? intent : createWebIntent(text, uri, null));
     }
 
     private static Intent createTwitterIntent(Context context, String text, Uri imageUri, URL url) {

@@ -163,11 +163,10 @@ public class FineAdsMgr {
             @Override
             public void run() {
                 long millis = ZeusPlatform.getInstance().getStandardTime();
-                long second = millis / 1000;
                 if (timeListener != null) {
-                    // Both arguments carry whole seconds, e.g. 12,345 ms gives "12" twice.
+                    // Both arguments carry milliseconds, which the listener stores as seconds.
                     // Clearing the field makes the listener fire at most once.
-                    timeListener.OnTime(second + "", second + "");
+                    timeListener.OnTime(millis + "", millis + "");
                     timeListener = null;
                 }
 

@@ -309,7 +309,7 @@ public class TakePhotoMgr {
         if (!file.exists()) {
             if (!file.mkdirs()) {
                 ShareFileUtils.showToast(PluginMgr.getInstance(), "路径格式有错");
-                EventSystem.getInstance().onReceiveEvent(788, "");
+                EventSystem.getInstance().onReceiveEvent(789, "");
                 return;
             }
         }
