@@ -572,9 +572,9 @@ public class OPSInfo {
                 rest = opsModel.maxTimes - opsModel.showTimes;
                 if (opsModel.GLPART_INDEX != -1 && list_opsModel.size() > opsModel.GLPART_INDEX) {
                     OPSBase opsModelTemp = list_opsModel.get(opsModel.GLPART_INDEX);
-                    opsModelTemp.maxTimes = opsModelTemp.showTimes;
-                    if (opsModelTemp.maxTimes < rest) {
-                        rest = opsModelTemp.maxTimes;
+                    int partnerRest = opsModelTemp.maxTimes - opsModelTemp.showTimes;
+                    if (partnerRest < rest) {
+                        rest = partnerRest;
                     }
                 }
                 break;
