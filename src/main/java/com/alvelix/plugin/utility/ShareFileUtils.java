@@ -23,8 +23,9 @@ public class ShareFileUtils {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.putExtra(Intent.EXTRA_TEXT, text);
         intent.setType("text/plain");
-        if (!TextUtils.isEmpty(image) && new File(image).canRead()) {
-            Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(image));
+        File file = TextUtils.isEmpty(image) ? null : new File(image);
+        if (file != null && file.canRead()) {
+            Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
             intent.putExtra(Intent.EXTRA_STREAM, uri);
             intent.setType("image/*");
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
