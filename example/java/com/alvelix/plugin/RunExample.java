@@ -3,10 +3,12 @@ package com.alvelix.plugin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.provider.MediaStore;
 
 import org.junit.Test;
@@ -16,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVibrator;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -26,13 +30,16 @@ import java.util.List;
 /**
  * Does the game's part: starts the app and PluginMgr under Robolectric, then plays the calls file
  * (-Dcalls=FILE, example/calls.txt by default), one line each:
- * "code str" calls invoke; pause, resume and back drive the activity; "wait seconds" lets background
- * work finish; "result resultCode [image file]" answers the activity last started for a result.
- * After each line it prints what reached Unity and each activity the plug-in started.
+ * "code str" calls invoke; pause takes the activity to the background, resume brings it back, back
+ * presses back; "wait seconds" lets background work finish; "result resultCode [image file]" answers
+ * the activity last started for a result. After each line it prints what reached Unity, the events
+ * sent to analytics, the toast and the vibration shown, and each activity the plug-in started.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RunExample {
     private int unitySeen = 0;
+    private int analyticsSeen = 0;
+    private int toastsSeen = 0;
     private ShadowActivity.IntentForResult lastForResult;
 
     @Test
@@ -62,10 +69,10 @@ public class RunExample {
     private void play(ActivityController<PluginMgr> controller, PluginMgr plugin, String command, String rest) throws Exception {
         switch (command) {
             case "pause":
-                controller.pause();
+                controller.pause().stop();
                 break;
             case "resume":
-                controller.resume();
+                controller.restart().resume();
                 break;
             case "back":
                 plugin.onBackPressed();
@@ -104,9 +111,16 @@ public class RunExample {
 
     private void report(PluginMgr plugin) {
         shadowOf(Looper.getMainLooper()).idle();
-        List<ShadowLog.LogItem> unity = ShadowLog.getLogsForTag("Unity");
-        for (; unitySeen < unity.size(); unitySeen++) {
-            System.out.println("  to Unity: " + unity.get(unitySeen).msg);
+        unitySeen = printLogs("Unity", "to Unity", unitySeen);
+        analyticsSeen = printLogs("ZeusAnalytics", "analytics", analyticsSeen);
+        if (ShadowToast.shownToastCount() > toastsSeen) {
+            toastsSeen = ShadowToast.shownToastCount();
+            System.out.println("  toast: \"" + ShadowToast.getTextOfLatestToast() + "\"");
+        }
+        ShadowVibrator vibrator = shadowOf((Vibrator) plugin.getSystemService(Context.VIBRATOR_SERVICE));
+        if (vibrator.getMilliseconds() > 0) {
+            System.out.println("  vibration: " + vibrator.getMilliseconds() + " ms");
+            ShadowVibrator.reset();
         }
         ShadowActivity shadow = shadowOf(plugin);
         ShadowActivity.IntentForResult forResult;
@@ -122,5 +136,14 @@ public class RunExample {
                 + (shown.hasExtra(Intent.EXTRA_TEXT) ? " text=\"" + shown.getStringExtra(Intent.EXTRA_TEXT) + "\"" : "")
                 + (shown.hasExtra(Intent.EXTRA_STREAM) ? " image=" + shown.getParcelableExtra(Intent.EXTRA_STREAM) : ""));
         }
+    }
+
+    /** Prints the messages logged under tag since the first unseen one, answers how many there are now. */
+    private int printLogs(String tag, String label, int seen) {
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag(tag);
+        for (; seen < logs.size(); seen++) {
+            System.out.println("  " + label + ": " + logs.get(seen).msg);
+        }
+        return seen;
     }
 }
