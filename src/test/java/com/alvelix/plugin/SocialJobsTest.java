@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Environment;
 
 import org.junit.Test;
 
@@ -36,7 +35,7 @@ public class SocialJobsTest extends PluginTestBase {
 
     @Test
     public void shareOpensTheChooserWithTextAndImage() throws Exception {
-        File image = new File(Environment.getExternalStorageDirectory(), "shot.png");
+        File image = new File(plugin.getFilesDir(), "shot.png");
         image.createNewFile();
         plugin.invoke(514, "{\"text\":\"Beat me\",\"img\":\"" + image + "\",\"url\":\"at level 5\"}");
         Intent share = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
