@@ -1,5 +1,6 @@
 // Stand-in for the Zeus ad SDK: a rewarded video is always ready, and showing a rewarded video or
-// an interstitial reports ON_REWARD for VIDEO or INTERSTITIAL to the listener; banners do nothing.
+// an interstitial video reports ON_REWARD for VIDEO or INTERSTITIAL_VIDEO to the listener; banners
+// do nothing.
 package com.zeus.sdk.ad;
 
 import android.app.Activity;
@@ -33,7 +34,7 @@ public class AresAdSdk {
     }
 
     public void showInterstitialVideoAd(Activity activity, String adPosition) {
-        report(AdType.INTERSTITIAL, adPosition);
+        report(AdType.INTERSTITIAL_VIDEO, adPosition);
     }
 
     public void showBannerAd(Activity activity, int gravity, String adPosition) {

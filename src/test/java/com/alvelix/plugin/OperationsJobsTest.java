@@ -5,9 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.alvelix.plugin.operation.OPSInfo;
+import com.zeus.sdk.ad.AresAdSdk;
+import com.zeus.sdk.ad.base.AdCallbackType;
+import com.zeus.sdk.ad.base.AdType;
+import com.zeus.sdk.ad.base.IAdCallbackListener;
 
 import org.json.JSONObject;
 import org.junit.Test;
+
+import java.lang.reflect.Field;
 
 public class OperationsJobsTest extends PluginTestBase {
     static final String STRATEGY = "{"
@@ -32,6 +38,9 @@ public class OperationsJobsTest extends PluginTestBase {
         // the rate entry without a NODE takes no index, so the guide is the second model
         assertEquals(1, strategy.getJSONObject("OPGUIDE").getInt("OPS_INDEX"));
         assertEquals("shop", strategy.getString("NODE"));
+        // without network time the guide still counts from the device clock
+        prefs().edit().putLong("T_NETWORK_TIME", 0).apply();
+        assertTrue(plugin.invoke(1792, "shop").contains("OPGUIDE"));
 
         plugin.invoke(1793, shop);
         assertEquals(1, prefs().getInt("S_SHOW_TIMES_shop", 0));
@@ -57,6 +66,16 @@ public class OperationsJobsTest extends PluginTestBase {
         plugin.invoke(1794, plugin.invoke(1792, "bonus"));
         assertEquals(2, prefs().getInt("USER_I_TIMES_VIDEO", 0));
         assertEquals("false", plugin.invoke(1286, "{\"NODE\":\"shop\"}"));
+
+        // a banner's error leaves a pending video to its own reward
+        Field field = AresAdSdk.class.getDeclaredField("listener");
+        field.setAccessible(true);
+        IAdCallbackListener ads = (IAdCallbackListener) field.get(AresAdSdk.getInstance());
+        AresAdSdk.getInstance().setAdCallbackListener(null);
+        plugin.invoke(1286, "{\"NODE\":\"bonus\"}");
+        ads.onAdCallback(AdType.BANNER, AdCallbackType.ERROR_AD, "home");
+        ads.onAdCallback(AdType.VIDEO, AdCallbackType.ON_REWARD, "bonus");
+        assertEquals(3, prefs().getInt("USER_I_TIMES_VIDEO", 0));
     }
 
     @Test

@@ -4,6 +4,7 @@ import com.alvelix.plugin.userData.UserData;
 import com.alvelix.plugin.utility.LogUtils;
 import com.alvelix.plugin.utility.ParseUtils;
 import com.alvelix.plugin.utility.TimeUtils;
+import com.alvelix.plugin.utility.Utility;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -284,10 +285,10 @@ public class OPSBase {
         }
 
         if(OPS_TYPE == OPSTYPE.OPS_GUIDE){
-            // 获取当前时间对应的毫秒
+            // 获取当前时间对应的毫秒. Without network time, the device clock stands in.
             String curTime = TimeUtils.getInstance().getNetworkTime();
             if (ParseUtils.isBlankString(curTime)) LogUtils.getInstance().Log_Promotion("没网");
-            long currentTime = Long.parseLong(curTime);
+            long currentTime = ParseUtils.isBlankString(curTime) ? Utility.getNowTimeTimestamp() : Long.parseLong(curTime);
             // 解析出当面推广的列表
             Map<String, String> dic_gl = ParseUtils.parseParams(STRATEGY);
             if(dic_gl == null || dic_gl.size() == 0){return ParseUtils.getWeightItem(ParseUtils.parseParams(STRATEGY));}

@@ -233,26 +233,29 @@ public class FineAdsMgr {
             @Override
             public void onAdCallback(AdType adType, AdCallbackType adCallbackType, String msg) {
                 Log.d("TAG", "onAdCallback: adType=" + adType + ",adCallbackType=" + adCallbackType + ",eventType=" + msg);
-                // A reward for VIDEO resolves the video listener, one for INTERSTITIAL the
-                // interstitial listener; other types, such as INTERSTITIAL_VIDEO, resolve neither.
+                // VIDEO callbacks, and INTERSTITIAL_VIDEO ones while a video is pending, resolve the
+                // video listener; INTERSTITIAL and other INTERSTITIAL_VIDEO callbacks resolve the
+                // interstitial listener; other types, such as BANNER, resolve neither.
+                boolean isVideo = adType == AdType.VIDEO || (adType == AdType.INTERSTITIAL_VIDEO && videoListener != null);
+                boolean isInterstitial = !isVideo && (adType == AdType.INTERSTITIAL || adType == AdType.INTERSTITIAL_VIDEO);
                 if(adCallbackType == AdCallbackType.ON_REWARD){
-                    if(adType == AdType.VIDEO){
+                    if(isVideo){
                         if (videoListener != null) {
                             videoListener.OnComplete(true);
                             videoListener = null;
                         }
-                    }else if(adType == AdType.INTERSTITIAL){
+                    }else if(isInterstitial){
                         if (ngsListener != null) {
                             ngsListener.OnComplete(true);
                             ngsListener = null;
                         }
                     }
                 }else if(adCallbackType == AdCallbackType.ERROR_AD || adCallbackType == AdCallbackType.ON_REWARD_FAILED){
-                    if (videoListener != null) {
+                    if (isVideo && videoListener != null) {
                         videoListener.OnComplete(false);
                         videoListener = null;
                     }
-                    if (ngsListener != null) {
+                    if (isInterstitial && ngsListener != null) {
                         ngsListener.OnComplete(false);
                         ngsListener = null;
                     }
