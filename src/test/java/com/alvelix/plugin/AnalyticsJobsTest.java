@@ -81,8 +81,9 @@ public class AnalyticsJobsTest extends PluginTestBase {
         plugin.invoke(5891, "{\"event_id\":\"ailv\"}");
         assertTrue(analytics().contains("errorMsg=1"));
 
-        System.setProperty("zeus.config.__AILV_1", config("7"));
-        System.setProperty("zeus.config.__AILV_2", config("7"));
+        // versions may be written as decimals, as in the bundled config
+        System.setProperty("zeus.config.__AILV_1", config("7.0").replace("EXE_VERSION:'2'", "EXE_VERSION:'2.0'"));
+        System.setProperty("zeus.config.__AILV_2", config("7.0").replace("EXE_VERSION:'2'", "EXE_VERSION:'2.0'"));
         try {
             startPlugin();
             init("{}", AILV);
@@ -94,7 +95,7 @@ public class AnalyticsJobsTest extends PluginTestBase {
         }
 
         startPlugin();
-        prefs().edit().putString("S_CONFIG_AILV", config("5")).apply();
+        prefs().edit().putString("S_CONFIG_AILV", config("5.0")).apply();
         init("{}", AILV);
         plugin.invoke(5891, "{\"event_id\":\"ailv\"}");
         assertTrue(analytics().contains("errorMsg=5"));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.alvelix.plugin.userData.UserData;
+import com.alvelix.plugin.utility.ParseUtils;
 import com.alvelix.plugin.utility.TimeUtils;
 
 import org.json.JSONObject;
@@ -13,6 +14,10 @@ import org.junit.Test;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
 
 public class RulesTest extends PluginTestBase {
 
@@ -59,6 +64,13 @@ public class RulesTest extends PluginTestBase {
         assertTrue(offers("gap", "OPRATE"));
         assertFalse(offers("gap", "OPRATE"));
         assertTrue(offers("gap", "OPRATE"));
+        // equal weights each get picked
+        Map<String, String> weights = ParseUtils.parseParams("{a=1}{b=1}");
+        Set<String> picked = new HashSet<>();
+        for (int i = 0; i < 200; i++) {
+            picked.add(ParseUtils.getWeightItem(weights));
+        }
+        assertEquals(2, picked.size());
 
         assertTrue(offers("linked", "OPVIDEO"));
         assertEquals("true", plugin.invoke(1286, "{\"NODE\":\"once\"}"));
@@ -104,6 +116,14 @@ public class RulesTest extends PluginTestBase {
         afternoon.set(Calendar.MINUTE, 0);
         long seconds = afternoon.getTimeInMillis() / 1000;
         int today = TimeUtils.getInstance().getWeek(seconds);
+        // 2024-01-01 12:00 UTC was a Monday, also where weeks start on Monday
+        Locale locale = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.UK);
+            assertEquals(1, TimeUtils.getInstance().getWeek(1704110400L));
+        } finally {
+            Locale.setDefault(locale);
+        }
         init(GUIDES.replace("DAY", "" + today), null);
 
         setNetworkTime(seconds);

@@ -186,8 +186,8 @@ public class AILVMgr {
                 if (version.length() > 0) {
                     JSONObject ver = version.getJSONObject(version.length() - 1);
                     if (ver != null) {
-                        old_exe_ver = Integer.valueOf(ver.getString("EXE_VERSION"));
-                        old_config_ver = Integer.valueOf(ver.getString("CONFIG_VERSION"));
+                        old_exe_ver = (int) Float.parseFloat(ver.getString("EXE_VERSION"));
+                        old_config_ver = (int) Float.parseFloat(ver.getString("CONFIG_VERSION"));
                     }
                 }
             } catch (JSONException e) {
@@ -207,8 +207,8 @@ public class AILVMgr {
                 if (version.length() > 0) {
                     JSONObject ver = version.getJSONObject(version.length() - 1);
                     if (ver != null) {
-                        new_exe_ver = Integer.valueOf(ver.getString("EXE_VERSION"));
-                        new_config_ver = Integer.valueOf(ver.getString("CONFIG_VERSION"));
+                        new_exe_ver = (int) Float.parseFloat(ver.getString("EXE_VERSION"));
+                        new_config_ver = (int) Float.parseFloat(ver.getString("CONFIG_VERSION"));
                     }
                 }
             } catch (JSONException e) {

@@ -46,7 +46,7 @@ public class ParseUtils {
     }
 
     public static int getRandom(int min, int max) {
-        return (int) (Math.random() * (max - 1 + min) + 1);
+        return (int) (Math.random() * (max - min + 1) + min);
     }
 
     public static String getStrFromJson(JSONObject jsonObject, String key) {
@@ -75,7 +75,7 @@ public class ParseUtils {
             }
         }
         if (random_weight > 0) {
-            random_weight = getRandom(0, random_weight);
+            random_weight = getRandom(1, random_weight);
             iterator = weightMap.entrySet().iterator();
             int i = 0;
 

@@ -229,15 +229,12 @@ public class TimeUtils {
     {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date(timestamp * 1000L));
-        // In Sunday-first locales the result is 1 = Monday through 7 = Sunday. Otherwise the raw
-        // Calendar value is returned, where Sunday = 1.
-        boolean isfirstSunday = calendar.getFirstDayOfWeek() == Calendar.SUNDAY;
+        // DAY_OF_WEEK is Sunday = 1 through Saturday = 7 in every locale; the result is 1 = Monday
+        // through 7 = Sunday.
         int weekDay = calendar.get(calendar.DAY_OF_WEEK);
-        if (isfirstSunday) {
-            weekDay = weekDay - 1;
-            if (weekDay == 0) {
-                weekDay = 7;
-            }
+        weekDay = weekDay - 1;
+        if (weekDay == 0) {
+            weekDay = 7;
         }
         return weekDay;
     }
