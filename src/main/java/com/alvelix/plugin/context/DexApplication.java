@@ -26,9 +26,10 @@ public class DexApplication extends ZeusApplication {
 
     /**
      * Downloads item.url into the app's private files as item.filename in the background. A URL
-     * already pending, compared ignoring case, is dropped and its listener is never called.
+     * already pending, compared ignoring case, is dropped and its listener is never called. The
+     * pending list is guarded by this object, as workers remove finished items from it.
      */
-    public void addDownLoad(final DownLoadItem item) {
+    public synchronized void addDownLoad(final DownLoadItem item) {
         for (DownLoadItem downLoadItem : downLoadItems) {
             if (item.url.equalsIgnoreCase(downLoadItem.url)) {
                 return;
@@ -97,7 +98,9 @@ public class DexApplication extends ZeusApplication {
                 // the pending list only afterwards, so adding it again from inside the callback is
                 // ignored.
                 item.listener.onFinished(downloadSuccess);
-                downLoadItems.remove(item);
+                synchronized (DexApplication.this) {
+                    downLoadItems.remove(item);
+                }
             }
         });
     }

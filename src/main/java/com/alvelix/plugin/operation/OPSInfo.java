@@ -284,7 +284,7 @@ public class OPSInfo {
                             if (type.equals("inApp")) {
                                 return iap.getString("ANDROID");
                             } else {
-                                if (!ParseUtils.isBlankString(adsString) && adsString.contains(item)) {
+                                if (!ParseUtils.isBlankString(adsString) && item != null && adsString.contains(item)) {
                                     return iap.getString("ANDROID");
                                 }
                             }

@@ -37,7 +37,7 @@ public class AnalyticsMgr {
             for (int i = 0; i < array.length(); i++) {
                 String condition = array.getJSONObject(i).getString("CONDITION");
                 String token = array.getJSONObject(i).getString("TOKEN");
-                String once = array.getJSONObject(i).getString("ONCE");
+                String once = array.getJSONObject(i).optString("ONCE");
                 if (ParseUtils.isBlankString(token) || ParseUtils.isBlankString(condition)) {
                     continue;
                 }

@@ -10,6 +10,7 @@ import com.alvelix.plugin.utility.DebugUtils;
 import com.alvelix.plugin.utility.ParseUtils;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -26,7 +27,7 @@ public class ServerConfigMgr {
     private Map<String, String> _mapDic;
 
     public ServerConfigMgr() {
-        _mapDic = new HashMap<String, String>();
+        _mapDic = Collections.synchronizedMap(new HashMap<String, String>());
     }
 
     private void parseConfig(String strInfo, String[] keys) {

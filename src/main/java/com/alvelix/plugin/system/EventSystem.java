@@ -50,7 +50,7 @@ public class EventSystem {
         }
     }
 
-    public void registerOnlineParamsListener(String key, EventOnlineParamsListener listener) {
+    public synchronized void registerOnlineParamsListener(String key, EventOnlineParamsListener listener) {
         String value = FineAdsMgr.getInstance().getOnlineParam(key);
         if(ParseUtils.isBlankString(value)){
             tempKey = key;
@@ -85,7 +85,7 @@ public class EventSystem {
         }
 
     }
-    private void onFetchSuccess(){
+    private synchronized void onFetchSuccess(){
         for(String key : _dic_onlineListener.keySet()){
             EventOnlineParamsListener listener =  _dic_onlineListener.get(key);
             // Pending listeners are called on the polling thread, not on the thread that

@@ -70,17 +70,15 @@ public class TakePhotoMgr {
         }
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        // Quality 20 on the 0 to 100 scale. A write failure is only printed, and the caller still
-        // reports the file path.
+        // Quality 20 on the 0 to 100 scale. A write failure is thrown to the caller, which then
+        // reports an empty result instead of the file path.
         image.compress(Bitmap.CompressFormat.JPEG, 20, baos);
 
-        try {
-            FileOutputStream fos = new FileOutputStream(f);
+        try (FileOutputStream fos = new FileOutputStream(f)) {
             fos.write(baos.toByteArray());
             fos.flush();
-            fos.close();
-        } catch (Exception e) {
-            e.printStackTrace();
+        } catch (IOException e) {
+            throw new RuntimeException(e);
         }
     }
 
@@ -234,6 +232,7 @@ public class TakePhotoMgr {
             intent.putExtra(MediaStore.EXTRA_OUTPUT, cropUri);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
+            intent.setDataAndType(uri, "image/*");
             intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mCropFile));
         }
         intent.putExtra("crop", "true");
