@@ -171,9 +171,9 @@ public class PluginMgr extends UnityPlayerActivity{
 			case 788:{
 					try {
 						JSONObject json=new JSONObject(str);
-						String password=json.getString("path");
-						String ImageName=json.getString("imageName");
-						TakePhotoMgr.getInstance().takePhoto(password,ImageName);
+						String path=json.getString("path");
+						String imageName=json.getString("imageName");
+						TakePhotoMgr.getInstance().takePhoto(path,imageName);
 					}
 					catch (Exception e) {
 
@@ -183,9 +183,9 @@ public class PluginMgr extends UnityPlayerActivity{
 			case 789:{
 					try {
 						JSONObject json=new JSONObject(str);
-						String password=json.getString("path");
-						String ImageName=json.getString("imageName");
-						TakePhotoMgr.getInstance().choicePicFromAlbum(password,ImageName);
+						String path=json.getString("path");
+						String imageName=json.getString("imageName");
+						TakePhotoMgr.getInstance().choicePicFromAlbum(path,imageName);
 					}
 					catch (Exception e) {
 
@@ -373,9 +373,9 @@ public class PluginMgr extends UnityPlayerActivity{
 			case 2305: {
 				try {
 					JSONObject json=new JSONObject(str);
-					String password=json.getString("KEY");
-					String ImageName=json.getString("VALUE");
-					AccountMgr.getInstance().setString(password, ImageName);
+					String key=json.getString("KEY");
+					String value=json.getString("VALUE");
+					AccountMgr.getInstance().setString(key, value);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -487,19 +487,19 @@ public class PluginMgr extends UnityPlayerActivity{
 			case 5889: {
 			try {
 				JSONObject json=new JSONObject(str);
-				String password=json.getString("actionName");
+				String actionName=json.getString("actionName");
 				// A non-numeric level throws NumberFormatException, which the JSONException catch
 				// does not stop; a JSON error falls to break and returns "".
-				int ImageName=Integer.valueOf(json.getString("level"));
-				return String.valueOf(AILVMgr.getInstance().onActionDone(password, ImageName));
+				int level=Integer.valueOf(json.getString("level"));
+				return String.valueOf(AILVMgr.getInstance().onActionDone(actionName, level));
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}
 			}
 			break;
 			case 5890: {
-				int ImageName=Integer.valueOf(str);
-				return String.valueOf(AILVMgr.getInstance().getDifficulty(ImageName));
+				int level=Integer.valueOf(str);
+				return String.valueOf(AILVMgr.getInstance().getDifficulty(level));
 			}
 			case 5891: {
 				AILVMgr.getInstance().postEvent(str);

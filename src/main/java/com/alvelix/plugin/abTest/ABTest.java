@@ -117,13 +117,13 @@ public class ABTest {
 
     public void postEvent(String key, String value) {
 
-        JSONObject jsonDumy = new JSONObject();
+        JSONObject eventJson = new JSONObject();
         try {
-            jsonDumy.put("event_id", "AB_STATUS");
-            jsonDumy.put("node", key);
-            jsonDumy.put("value_0", value);
+            eventJson.put("event_id", "AB_STATUS");
+            eventJson.put("node", key);
+            eventJson.put("value_0", value);
 
-            AnalyticsMgr.getInstance().postEvent(jsonDumy.toString());
+            AnalyticsMgr.getInstance().postEvent(eventJson.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }

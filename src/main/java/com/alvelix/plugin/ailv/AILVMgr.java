@@ -313,10 +313,10 @@ public class AILVMgr {
             try {
                 // Only the last SCORERANGE entry clamps. With MIN 0 and MAX 100, a score of 130
                 // becomes 100 and -5 becomes 0.
-                JSONObject loader = arr_scoreRange.getJSONObject(arr_scoreRange.length() - 1);
-                if (loader != null) {
-                    int def_min = ParseUtils.parseInt(loader.getString("MIN"));
-                    int def_max = ParseUtils.parseInt(loader.getString("MAX"));
+                JSONObject range = arr_scoreRange.getJSONObject(arr_scoreRange.length() - 1);
+                if (range != null) {
+                    int def_min = ParseUtils.parseInt(range.getString("MIN"));
+                    int def_max = ParseUtils.parseInt(range.getString("MAX"));
                     if (userScore < def_min) {
                         userScore = def_min;
                     }
@@ -337,17 +337,17 @@ public class AILVMgr {
     public void postEvent(String params) {
 
         try {
-            JSONObject jsonDumy = new JSONObject(params);
-            jsonDumy = UserData.getInstance().insertUserData(jsonDumy);
+            JSONObject eventJson = new JSONObject(params);
+            eventJson = UserData.getInstance().insertUserData(eventJson);
 
-            DebugUtils.getInstance().Log("TGameEvent", jsonDumy.toString());
+            DebugUtils.getInstance().Log("TGameEvent", eventJson.toString());
             // These fields go in after insertUserData, so they overwrite same-named user fields.
             // coin carries the score, errorCode the exe version, errorMsg the config version.
-            jsonDumy.put("coin", String.valueOf(userScore));
-            jsonDumy.put("errorCode", String.valueOf(userExeVersion));
-            jsonDumy.put("errorMsg", String.valueOf(configVersion));
+            eventJson.put("coin", String.valueOf(userScore));
+            eventJson.put("errorCode", String.valueOf(userExeVersion));
+            eventJson.put("errorMsg", String.valueOf(configVersion));
 
-            AnalyticsMgr.getInstance().postEvent(jsonDumy.toString());
+            AnalyticsMgr.getInstance().postEvent(eventJson.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }

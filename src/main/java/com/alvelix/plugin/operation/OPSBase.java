@@ -34,7 +34,7 @@ public class OPSBase {
     public int initTimes;		//初始计数
     public int showTimes;		//显示次数
     public int maxTimes;        //本日最大弹次
-    public int cdSeconds;       //冷却时间
+    public int cdMillis;        //冷却时间
     public long lastShowTime;  	//上次提示时间戳
     public OPSTYPE OPS_TYPE;
 
@@ -262,7 +262,7 @@ public class OPSBase {
     // 获取推荐的道具ID
     public String getStrategyID() {
         // null means do not show and "" means nothing to recommend. Gates run in this order:
-        // condition, maximum shows, cooldown, hit gap. cdSeconds already holds milliseconds, so it
+        // condition, maximum shows, cooldown, hit gap. cdMillis holds milliseconds, so it
         // compares directly with System.currentTimeMillis().
         LogUtils.getInstance().Log_Promotion("node = " + NODE + ",  条件 = " + CONDITION);
         // 判断是否符合触发的条件
@@ -271,13 +271,13 @@ public class OPSBase {
         // 如果已达到最大次数，则不提示
         if (showTimes >= maxTimes) return null;
         // CD判断
-        if (System.currentTimeMillis() - lastShowTime < cdSeconds) return null;
+        if (System.currentTimeMillis() - lastShowTime < cdMillis) return null;
         // 看该点是否需要1次1显示
         if ( hitGapTimes!=0 ){
             // initTimes counts every call that gets this far, even ones rejected later. With
-            // hitGapTimes 2 and initTimes 0, calls 1, 3 and 5 pass (zz 0, 2, 4).
-            int zz=initTimes++;
-            if ( zz%hitGapTimes!=0 ) return null;
+            // hitGapTimes 2 and initTimes 0, calls 1, 3 and 5 pass (callCount 0, 2, 4).
+            int callCount=initTimes++;
+            if ( callCount%hitGapTimes!=0 ) return null;
         }
 
         if (ParseUtils.isBlankString(STRATEGY)){
@@ -353,7 +353,7 @@ public class OPSBase {
             GLPART = dic_params.get("glPart");
             maxTimes = ParseUtils.parseInt(dic_params.get("maxTimes"), 10000);
             // Stored in milliseconds, so 30 becomes 30000.
-            cdSeconds = ParseUtils.parseInt(dic_params.get("cdSeconds")) * 1000;
+            cdMillis = ParseUtils.parseInt(dic_params.get("cdSeconds")) * 1000;
             hitGapTimes = ParseUtils.parseInt( dic_params.get("hitGapTimes") );
             initTimes = ParseUtils.parseInt( dic_params.get("initTimes") );
         }catch (Exception e){}

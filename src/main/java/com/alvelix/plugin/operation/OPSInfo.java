@@ -148,8 +148,8 @@ public class OPSInfo {
         ops.hit();
         // A hit on a strategy also counts as a hit on its partner.
         if (ops.GLPART_INDEX != -1 && list_opsModel.size() > ops.GLPART_INDEX) {
-            OPSBase ops_Right = list_opsModel.get(ops.GLPART_INDEX);
-            ops_Right.hit();
+            OPSBase ops_partner = list_opsModel.get(ops.GLPART_INDEX);
+            ops_partner.hit();
         }
     }
 
@@ -197,8 +197,8 @@ public class OPSInfo {
                             double diff = (double) price - value;
                             boolean isSwap = false;
                             for (JSONObject promotion : promotionList) {
-                                float pirce2 = ParseUtils.parseFloat(promotion.getString("PRICE"), 0);
-                                if (diff < (double) pirce2 - value) {
+                                float keptPrice = ParseUtils.parseFloat(promotion.getString("PRICE"), 0);
+                                if (diff < (double) keptPrice - value) {
                                     promotionList.remove(promotion);
                                     isSwap = true;
                                     break;
@@ -443,8 +443,8 @@ public class OPSInfo {
         if (opsModel.GLPART_INDEX == -1) {
             isPartPass = true;
         } else {
-            OPSBase ops_left = list_opsModel.get(opsModel.GLPART_INDEX);
-            String strategyID = ops_left.getStrategyID();
+            OPSBase ops_partner = list_opsModel.get(opsModel.GLPART_INDEX);
+            String strategyID = ops_partner.getStrategyID();
             if (strategyID != null)
                 isPartPass = true;
         }
@@ -459,10 +459,10 @@ public class OPSInfo {
                         try {
                             // RATELIST IDs are matched case-sensitively. The entry is copied, so
                             // the OPS_INDEX written below does not touch the config.
-                            JSONArray array_Guide = dic_opsInfo.getJSONArray(S_RATE_LIST);
-                            if (array_Guide != null && array_Guide.length() > 0) {
-                                for (int i = 0; i < array_Guide.length(); i++) {
-                                    JSONObject model = array_Guide.getJSONObject(i);
+                            JSONArray array_Rate = dic_opsInfo.getJSONArray(S_RATE_LIST);
+                            if (array_Rate != null && array_Rate.length() > 0) {
+                                for (int i = 0; i < array_Rate.length(); i++) {
+                                    JSONObject model = array_Rate.getJSONObject(i);
                                     String id = model.getString("ID");
                                     if (strategyID.equals(id)) {
                                         dic_Strategy = new JSONObject(model.toString());

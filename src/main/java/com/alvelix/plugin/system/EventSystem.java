@@ -21,7 +21,7 @@ public class EventSystem {
         return instance;
     }
 
-    private String tempKey = "";
+    private String pollingKey = "";
     private Thread _onlineThread = null;
     private List<EventListener> _arr_listener = new ArrayList<EventListener>();
     private Map<String, EventOnlineParamsListener> _dic_onlineListener = new HashMap<String, EventOnlineParamsListener>();
@@ -53,11 +53,11 @@ public class EventSystem {
     public synchronized void registerOnlineParamsListener(String key, EventOnlineParamsListener listener) {
         String value = FineAdsMgr.getInstance().getOnlineParam(key);
         if(ParseUtils.isBlankString(value)){
-            tempKey = key;
+            pollingKey = key;
             // Registering the same key again replaces the earlier listener.
             _dic_onlineListener.put(key,listener);
             // Only one poller runs at a time. Later blank registrations just join the map and
-            // retarget tempKey.
+            // retarget pollingKey.
             if(_onlineThread == null){
                 // Poll once a second until the online param for the last registered key is available
                 _onlineThread = new Thread(new Runnable() {
@@ -69,7 +69,7 @@ public class EventSystem {
                                 Thread.sleep(1000);
                                 // Once this key has a value, every pending listener fires, even
                                 // those whose own keys are still blank.
-                                str = FineAdsMgr.getInstance().getOnlineParam(tempKey);
+                                str = FineAdsMgr.getInstance().getOnlineParam(pollingKey);
                                 DebugUtils.getInstance().Log("TW_DEVELOP","EventSystem: OnlineParams threadCheck");
                             }catch (Exception e){}
                         }

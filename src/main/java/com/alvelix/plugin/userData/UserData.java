@@ -171,11 +171,11 @@ public class UserData {
             }
 
             // only the first entry of the list is looked at
-            JSONArray temp1 = tempPromotionExtraList.getJSONArray(key);
+            JSONArray extraArray = tempPromotionExtraList.getJSONArray(key);
             // setOPSPrmotionExtraValue creates each key's list with one entry and never appends to
             // it, so index 0 is the only entry it writes.
-            if (0 < temp1.length()) {
-                JSONObject jObj = temp1.getJSONObject(0);
+            if (0 < extraArray.length()) {
+                JSONObject jObj = extraArray.getJSONObject(0);
 
                 //found
                 if (!jObj.isNull("Key") && jObj.getString("Key").equals(subKey)) {
@@ -564,12 +564,12 @@ public class UserData {
                 tempPromotionExtraList.put(key, tempJsonArray);
             } else {
 
-                JSONArray temp1 = tempPromotionExtraList.getJSONArray(key);
+                JSONArray extraArray = tempPromotionExtraList.getJSONArray(key);
 
                 // For an existing key only a matching subKey is updated; a new subKey is not added
                 // to the list.
-                for (int i = 0; i < temp1.length(); i++) {
-                    JSONObject jObj = temp1.getJSONObject(i);
+                for (int i = 0; i < extraArray.length(); i++) {
+                    JSONObject jObj = extraArray.getJSONObject(i);
 
                     if (jObj.isNull("Key")) {
                         continue;
@@ -579,12 +579,12 @@ public class UserData {
                     if (jObj.getString("Key").equals(subKey)) {
                         jObj.put("Key", subKey);
                         jObj.put("Value", value);
-                        temp1.put(i, jObj);
+                        extraArray.put(i, jObj);
                         break;
                     }
                 }
 
-                tempPromotionExtraList.put(key, temp1);
+                tempPromotionExtraList.put(key, extraArray);
             }
 
             UserData.getInstance().getSharedPreferences().edit().putString(UserData.TEMP_OPS_PROMOTION_EXTRA_LIST, tempPromotionExtraList.toString()).apply();

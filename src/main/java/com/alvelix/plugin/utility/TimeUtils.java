@@ -153,10 +153,10 @@ public class TimeUtils {
                     long networkTime = Long.parseLong(utcTimestamp);
                     long localTime = Long.parseLong(localTimestamp);
                     // The listener delivers milliseconds, and they are stored as seconds.
-                    long networkTime1 = networkTime / 1000;
-                    long localTime1 = localTime / 1000;
-                    UserData.getInstance().updateUserData().putLong(T_NETWORK_TIME, networkTime1).apply();
-                    UserData.getInstance().updateUserData().putLong(T_LOCAL_TIME, localTime1).apply();
+                    long networkSeconds = networkTime / 1000;
+                    long localSeconds = localTime / 1000;
+                    UserData.getInstance().updateUserData().putLong(T_NETWORK_TIME, networkSeconds).apply();
+                    UserData.getInstance().updateUserData().putLong(T_LOCAL_TIME, localSeconds).apply();
 
                     //当前系统运行毫秒数
                     long systemUpTime = SystemClock.elapsedRealtime();
@@ -170,20 +170,20 @@ public class TimeUtils {
                     // -1 tells the receiver of event 261 that no offline point was saved.
                     long offlineTime = -1;
                     if (lastOfflineTime > 0) {
-                        offlineTime = networkTime1 - lastOfflineTime;
+                        offlineTime = networkSeconds - lastOfflineTime;
                     }
 
                     //返回当前时间信息
                     JSONObject params = new JSONObject();
                     try {
-                        params.put("utcTime", networkTime1);
-                        params.put("localTime", localTime1);
+                        params.put("utcTime", networkSeconds);
+                        params.put("localTime", localSeconds);
                         params.put("offlineTime", offlineTime);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                     EventSystem.getInstance().onReceiveEvent(261, params.toString());
-                    LogUtils.getInstance().Log_Time("回调 UTC时间 = " + networkTime1 + ", 本地时间 = " + localTime1 + ", 离线时间 = " + offlineTime);
+                    LogUtils.getInstance().Log_Time("回调 UTC时间 = " + networkSeconds + ", 本地时间 = " + localSeconds + ", 离线时间 = " + offlineTime);
                 }
             });
             LogUtils.getInstance().Log_Time("网络时间为null");
@@ -231,7 +231,7 @@ public class TimeUtils {
         calendar.setTime(new Date(timestamp * 1000L));
         // DAY_OF_WEEK is Sunday = 1 through Saturday = 7 in every locale; the result is 1 = Monday
         // through 7 = Sunday.
-        int weekDay = calendar.get(calendar.DAY_OF_WEEK);
+        int weekDay = calendar.get(Calendar.DAY_OF_WEEK);
         weekDay = weekDay - 1;
         if (weekDay == 0) {
             weekDay = 7;

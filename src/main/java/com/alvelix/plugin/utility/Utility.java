@@ -331,13 +331,13 @@ public class Utility {
         return result;
     }
 
-    public static void shareInternal(Context context, String text, String url, String percent) {
-        // A null percent appends the store URL from PRODUCT_APPURL meta-data.
-        if (percent == null) {
+    public static void shareInternal(Context context, String text, String img, String url) {
+        // A null url appends the store URL from PRODUCT_APPURL meta-data.
+        if (url == null) {
             String appOnGooglePlay = getInfoString("PRODUCT_APPURL");
-            ShareFileUtils.shareImage(context, url, text + " " + appOnGooglePlay);
+            ShareFileUtils.shareImage(context, img, text + " " + appOnGooglePlay);
         } else {
-            ShareFileUtils.shareImage(context, url, text + " " + percent);
+            ShareFileUtils.shareImage(context, img, text + " " + url);
         }
     }
 
@@ -345,9 +345,9 @@ public class Utility {
      * Reads a manifest meta-data string. A missing key yields null, not "".
      */
     public static String getInfoString(String key) {
-        String appName = DexApplication.instance.getPackageName();
+        String packageName = DexApplication.instance.getPackageName();
         try {
-            Bundle metaData = DexApplication.instance.getPackageManager().getApplicationInfo(appName, PackageManager.GET_META_DATA).metaData;
+            Bundle metaData = DexApplication.instance.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA).metaData;
             return metaData.getString(key);
         } catch (PackageManager.NameNotFoundException e) {
             return "";

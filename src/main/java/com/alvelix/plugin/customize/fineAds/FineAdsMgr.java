@@ -38,7 +38,7 @@ public class FineAdsMgr {
     private OnTimeListener timeListener = null;
 
     public interface OnTimeListener {
-        void OnTime(String utcTime, String utcTimeText);
+        void OnTime(String utcTime, String localTime);
     }
 
     private void Test() {
