@@ -357,11 +357,11 @@ public class PluginMgr extends UnityPlayerActivity{
 				//endregion
 			//region Firebase
 			case 6400: {
-				FirebaseMgr.getInstance().getRemoteConfig("HighPurchase", 6400);
+				FirebaseMgr.getInstance().getRemoteConfig("HighPurchase", labelType);
 			}
 				break;
 			case 6401: {
-				FirebaseMgr.getInstance().getRemoteConfig("LowPurchase", 6401);
+				FirebaseMgr.getInstance().getRemoteConfig("LowPurchase", labelType);
 			}
 				break;
 			//endregion

@@ -1,6 +1,7 @@
 package com.alvelix.plugin.utility;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.util.Log;
 
 import com.alvelix.plugin.context.DexApplication;
@@ -39,7 +40,7 @@ public class DebugUtils {
     // Checks the debuggable flag of the application
     private boolean isDebugSign(Context context) {
         try {
-            return (context.getApplicationInfo().flags & 2) != 0;
+            return (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         } catch (Exception e) {
             e.printStackTrace();
             return false;

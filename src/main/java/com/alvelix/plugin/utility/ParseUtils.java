@@ -39,7 +39,7 @@ public class ParseUtils {
     }
 
     public static String getParam(String params, String key) {
-        String temp = (String) parseParams(params).get(key);
+        String temp = parseParams(params).get(key);
         if (temp == null)
             temp = "";
         return temp;

@@ -155,7 +155,7 @@ public class TakePhotoMgr {
                     break;
                 } else if (resultCode == Activity.RESULT_OK) {
                     Uri uri = null;
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         uri = FileProvider.getUriForFile(PluginMgr.getInstance(), packageName + ".fileprovider", mCameraFile);
                         try {
                             startPhotoZoom(uri);
@@ -226,7 +226,7 @@ public class TakePhotoMgr {
             PluginMgr.getInstance().grantUriPermission(packageName, uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Uri cropUri = Uri.fromFile(mCropFile);
             intent.setDataAndType(uri, "image/*");
             intent.putExtra(MediaStore.EXTRA_OUTPUT, cropUri);
@@ -280,7 +280,7 @@ public class TakePhotoMgr {
         // The camera writes the full photo to EXTRA_OUTPUT, and the result intent carries no
         // image.
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Uri uri = FileProvider.getUriForFile(PluginMgr.getInstance(), packageName + ".fileprovider", mCameraFile);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);//添加这一句表示对目标应用临时授权该Uri所代表的文件
